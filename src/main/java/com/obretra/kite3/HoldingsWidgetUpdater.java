@@ -281,6 +281,7 @@ public class HoldingsWidgetUpdater extends Worker {
         URL url = new URL("https://api.broker.example/trusted/YOUR_API_KEY/session/refresh_token");
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("POST");
+        urlConnection.setDoOutput(true);
         urlConnection.setRequestProperty("user-agent", userAgent);
         urlConnection.setRequestProperty("charset", "utf-8");
         urlConnection.setRequestProperty("content-type", "application/x-www-form-urlencoded");

@@ -128,14 +128,14 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channel)
-                        .f(true)
+                        .setAutoCancel(true)
                         .setSmallIcon(R.drawable.kite_transparent)
                         .setContentTitle(titleText)
                         .setContentText(styledMessage)
                         .setColor(Color.rgb(0xCF, 0x1E, 0x22))
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(styledMessage))
-                        .t(NotificationCompat.PRIORITY_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSound(soundUri);
 
         // The large icon is set only on M and below.
@@ -211,14 +211,14 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channel)
-                        .f(true)
+                        .setAutoCancel(true)
                         .setSmallIcon(R.drawable.kite_transparent)
                         .setContentTitle(titleText)
                         .setContentText(styledMessage)
                         .setColor(Color.rgb(0xCF, 0x1E, 0x22))
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(styledMessage))
-                        .t(NotificationCompat.PRIORITY_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSound(soundUri);
 
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
@@ -269,7 +269,7 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setSmallIcon(R.drawable.kite_transparent);
         notificationBuilder.setContentTitle(name);
         notificationBuilder.setContentText(transType + " " + product + " " + status);
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(soundUri);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -328,9 +328,9 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
         setStatusBackground(orderNotificationLayout, status);
         setTransactionTypeStyle(orderNotificationLayout, transType);
 
-        notificationBuilder.l(orderNotificationLayout);
+        notificationBuilder.setCustomContentView(orderNotificationLayout);
 
-        notificationBuilder.t(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         if (nc.areNotificationsEnabled()) {
             Random r = new Random();
