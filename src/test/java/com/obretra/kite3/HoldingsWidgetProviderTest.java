@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -121,7 +122,7 @@ public class HoldingsWidgetProviderTest {
         WorkInfo periodic = work("updateWidget");
         assertEquals(WorkInfo.State.ENQUEUED, periodic.getState());
         assertEquals(3600000L, periodic.getPeriodicityInfo().getRepeatIntervalMillis());
-        assertEquals(androidx.work.NetworkType.CONNECTED, periodic.getConstraints().getRequiredNetworkType());
+        assertEquals(NetworkType.CONNECTED, periodic.getConstraints().getRequiredNetworkType());
         assertTrue(WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
                 .getWorkSpec(periodic.getId().toString()).input.getBoolean("isBackgroundUpdate", false));
     }

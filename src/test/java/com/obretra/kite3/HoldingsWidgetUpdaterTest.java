@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import broker.BrokerApiServer;
 import broker.BrokerApiServer.Holding;
@@ -56,7 +58,7 @@ public class HoldingsWidgetUpdaterTest {
         view = widgets.getViewFor(id);
         HoldingsWidgetProvider.statusCode = 403;
         HoldingsWidgetProvider.totalPnl = "0.0";
-        app.sendBroadcast(new android.content.Intent("com.obretra.kite3.ACTION_HWIDGET_SHOW"));
+        app.sendBroadcast(new Intent("com.obretra.kite3.ACTION_HWIDGET_SHOW"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -131,7 +133,7 @@ public class HoldingsWidgetUpdaterTest {
         storeSession("access-1", "refresh-1");
         int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30")).get(Calendar.HOUR_OF_DAY);
         // The provider scheduled the periodic work when the widget was placed; its network is now up.
-        java.util.UUID periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("updateWidget").get().get(0).getId();
+        UUID periodic = WorkManager.getInstance(app).getWorkInfosForUniqueWork("updateWidget").get().get(0).getId();
         WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(periodic);
         shadowOf(Looper.getMainLooper()).idle();
         if (hour >= 6 && hour <= 17) {

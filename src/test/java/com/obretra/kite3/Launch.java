@@ -3,6 +3,7 @@ package com.obretra.kite3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -14,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import android.appwidget.AppWidgetManager;
 
 /**
  * The start: does the launcher's and the home screen's part. Opens MainActivity from a launcher
