@@ -57,7 +57,6 @@ public class HoldingsWidgetUpdaterTest {
         int id = widgets.createWidget(HoldingsWidgetProvider.class, R.layout.holdings_widget);
         view = widgets.getViewFor(id);
         HoldingsWidgetProvider.statusCode = 403;
-        HoldingsWidgetProvider.totalPnl = "0.0";
         app.sendBroadcast(new Intent("com.obretra.kite3.ACTION_HWIDGET_SHOW"));
         shadowOf(Looper.getMainLooper()).idle();
     }
