@@ -111,7 +111,7 @@ public class HoldingsWidgetProvider extends AppWidgetProvider {
 
     /**
      * Removes every trailing '0', integer zeros included ("100" becomes "1"), so the input must
-     * carry a fractional part.
+     * carry a fractional part. A point left bare is dropped too ("2.00" becomes "2").
      */
     public static String stripTrailingZeros(String value) {
         StringBuilder n = new StringBuilder(value);
@@ -121,6 +121,8 @@ public class HoldingsWidgetProvider extends AppWidgetProvider {
             position -= 1;
             n.setLength(position + 1);
         }
+        if (position >= 0 && n.charAt(position) == '.')
+            n.setLength(position);
         return n.toString();
     }
 

@@ -136,6 +136,7 @@ public class HoldingsWidgetUpdater extends Worker {
 
                         // when refresh token fails
                         if (refreshConnection.getResponseCode() != 200) {
+                            refreshConnection.disconnect();
                             // Tokens are blanked rather than removed, so the check above rejects
                             // them on the next run. Status 101 makes the provider show the login
                             // message.
@@ -153,6 +154,7 @@ public class HoldingsWidgetUpdater extends Worker {
 
                             // Save new token and continue with updating holding ui.
                             response = readResponse(refreshConnection);
+                            refreshConnection.disconnect();
                             // Expects {"data": {"access_token", "refresh_token"}}. A missing key
                             // throws before anything is saved, and the catch below returns
                             // failure.
@@ -167,6 +169,7 @@ public class HoldingsWidgetUpdater extends Worker {
                             prefs.edit().putString("flutter.refresh_token", rt).commit();
 
                             // Refresh call retry again with new access token.
+                            urlConnection.disconnect();
                             urlConnection = createHoldingsConnection(ua, at);
                         }
                     }
@@ -225,6 +228,7 @@ public class HoldingsWidgetUpdater extends Worker {
                 // Must follow the static writes, because the provider reads them while handling
                 // this broadcast.
                 sendUpdateBroadcast();
+                return Result.success();
 
             } catch (Exception e) {
                 e.printStackTrace();

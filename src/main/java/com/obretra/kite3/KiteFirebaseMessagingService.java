@@ -24,8 +24,10 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -420,7 +422,8 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
             // For example, average 0.0 with price 250.5 shows 250.5.
             double orderPrice = averagePrice != 0.0 ? averagePrice : price;
             // Every key read here is required. If any one is missing, getString, getInt or
-            // getDouble throws JSONException and no notification is shown.
+            // getDouble throws JSONException and no notification is shown. A JSON null status
+            // message is passed as null, which hides that line.
             createOrderNotification(
                     payloadJson.getString("tradingsymbol"),
                     payloadJson.getString("exchange"),
@@ -432,7 +435,7 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
                     payloadJson.getInt("filled_quantity"),
                     payloadJson.getInt("total_quantity"),
                     payloadJson.getDouble("trigger_price"),
-                    payloadJson.getString("status_message")
+                    payloadJson.get("status_message") == JSONObject.NULL ? null : payloadJson.getString("status_message")
             );
         } catch (JSONException e) {
             debugLog("error inside jsonobject use");
@@ -489,17 +492,17 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
         try {
 
             if (segment != null && (segment.equals("CDS") || segment.equals("CDS-FUT") || segment.equals("CDS-OPT"))) {
-                return padDecimalsForSegment(Double.valueOf(new DecimalFormat("#.####").format(value)).toString(), segment);
+                return padDecimalsForSegment(Double.valueOf(new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(value)).toString(), segment);
             } else {
-                return padDecimalsForSegment(Double.valueOf(new DecimalFormat("#.##").format(value)).toString(), segment);
+                return padDecimalsForSegment(Double.valueOf(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(value)).toString(), segment);
             }
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
-        // This is reached when the rounded text does not parse as a double, for example when the
-        // default locale writes a comma as the decimal separator. The unrounded value is returned.
+        // This is reached when the rounded text does not parse as a double, for example for NaN.
+        // The unrounded value is returned.
         return value.toString();
     }
 

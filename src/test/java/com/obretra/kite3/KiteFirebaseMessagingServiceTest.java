@@ -141,6 +141,8 @@ public class KiteFirebaseMessagingServiceTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.trigger_price_label).getVisibility());
         assertEquals("83.5", text(view, R.id.trigger_price_textview));
         assertEquals(View.GONE, view.findViewById(R.id.status_message).getVisibility());
+        receive("order", order("CDS", "BUY", "OPEN", 0, 83.1, 0, "").put("status_message", JSONObject.NULL).toString());
+        assertEquals(View.GONE, card(last()).findViewById(R.id.status_message).getVisibility());
 
         RuntimeEnvironment.setQualifiers("+night");
         setUp();
