@@ -52,22 +52,22 @@ public class HoldingsWidgetProvider extends AppWidgetProvider {
         // "2.5L".
         double absAmount = Math.abs(amount);
 
-        String suff = "";
-        double quo = 1.0F;
+        String suffix = "";
+        double divisor = 1.0F;
 
         if (amount == 0) {
             return "0.0";
         } else if (absAmount >= 10000000) {
-            quo = 10000000F;
-            suff = "Cr";
+            divisor = 10000000F;
+            suffix = "Cr";
         } else if (absAmount >= 100000) {
-            quo = 100000F;
-            suff = "L";
+            divisor = 100000F;
+            suffix = "L";
         } else if (absAmount >= 1000) {
-            quo = 1000F;
-            suff = "k";
+            divisor = 1000F;
+            suffix = "k";
         }
-        amount = amount / quo;
+        amount = amount / divisor;
 
         // Rounds to three decimals, then drops the last digit, so two remain: 12345678 → 1.2345678
         // → "1.235" → "1.23" → "1.23Cr".
@@ -75,7 +75,7 @@ public class HoldingsWidgetProvider extends AppWidgetProvider {
         strAmount = strAmount.substring(0, strAmount.length() - 1);
         strAmount = stripTrailingZeros(strAmount);
 
-        return strAmount + suff;
+        return strAmount + suffix;
     }
 
     private static boolean isDebug = false;
@@ -172,11 +172,11 @@ public class HoldingsWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.today_pnl_layout, View.GONE);
             remoteViews.setViewVisibility(R.id.error_container, View.VISIBLE);
 
-            String errr = "Login to view portfolio summary";
+            String errorMessage = "Login to view portfolio summary";
             if (statusCode == 403) {
-                errr = "Session expired, login to view portfolio summary";
+                errorMessage = "Session expired, login to view portfolio summary";
             }
-            remoteViews.setTextViewText(R.id.error_message, errr);
+            remoteViews.setTextViewText(R.id.error_message, errorMessage);
         }
         // One RemoteViews is applied to every id passed, so all instances show the same content.
         widgetManager.updateAppWidget(appWidgetIds, remoteViews);

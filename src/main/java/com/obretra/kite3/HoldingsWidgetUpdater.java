@@ -158,8 +158,8 @@ public class HoldingsWidgetUpdater extends Worker {
                             // Expects {"data": {"access_token", "refresh_token"}}. A missing key
                             // throws before anything is saved, and the catch below returns
                             // failure.
-                            JSONObject data1 = new JSONObject(response);
-                            JSONObject refreshData = data1.getJSONObject("data");
+                            JSONObject refreshJson = new JSONObject(response);
+                            JSONObject refreshData = refreshJson.getJSONObject("data");
                             at = refreshData.getString("access_token");
                             // Both tokens are saved before the retry, so later runs use them even
                             // if the retry fails.
@@ -190,19 +190,19 @@ public class HoldingsWidgetUpdater extends Worker {
                 urlConnection = null;
 
                 log("Response: " + (response.length() > 100 ? response.substring(0, 100) : response));
-                JSONObject data1 = new JSONObject(response);
-                JSONObject data2 = data1.getJSONObject("data");
+                JSONObject responseJson = new JSONObject(response);
+                JSONObject holdingsData = responseJson.getJSONObject("data");
 
                 // An empty data object keeps the previous values but still sets status 200 and a
                 // new time.
-                if (data2.length() > 0) {
-                    double vInvested = data2.getDouble("invested_amount");
-                    double vCurrentValue = data2.getDouble("current_value");
-                    double vTotalPnl = data2.getDouble("total_pnl");
-                    double vTotalPnlPercent = data2.getDouble("total_pnl_percent");
+                if (holdingsData.length() > 0) {
+                    double vInvested = holdingsData.getDouble("invested_amount");
+                    double vCurrentValue = holdingsData.getDouble("current_value");
+                    double vTotalPnl = holdingsData.getDouble("total_pnl");
+                    double vTotalPnlPercent = holdingsData.getDouble("total_pnl_percent");
 
-                    double vTodayPnl = data2.getDouble("today_pnl");
-                    double vTodayPnlPercent = data2.getDouble("today_pnl_percent");
+                    double vTodayPnl = holdingsData.getDouble("today_pnl");
+                    double vTodayPnlPercent = holdingsData.getDouble("today_pnl_percent");
 
                     HoldingsWidgetProvider.investedValue = HoldingsWidgetProvider.formatAmount(vInvested);
                     HoldingsWidgetProvider.currentValue = HoldingsWidgetProvider.formatAmount(vCurrentValue);

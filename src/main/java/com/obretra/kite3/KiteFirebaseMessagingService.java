@@ -185,15 +185,15 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setContentIntent(pendingIntent);
         }
 
-        NotificationManagerCompat notfiCompat = NotificationManagerCompat.from(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // When the user has disabled notifications, nothing is posted and no error is raised.
-        if (notfiCompat.areNotificationsEnabled()) {
+        if (notificationManager.areNotificationsEnabled()) {
 
             // A random id posts every message as a separate notification instead of replacing the
             // previous one.
             Random r = new Random();
-            notfiCompat.notify(r.nextInt(), notificationBuilder.build());
+            notificationManager.notify(r.nextInt(), notificationBuilder.build());
         }
 
     }
@@ -244,12 +244,12 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
 
         notificationBuilder.setContentIntent(pendingIntent);
 
-        NotificationManagerCompat notfiCompat = NotificationManagerCompat.from(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        if (notfiCompat.areNotificationsEnabled()) {
+        if (notificationManager.areNotificationsEnabled()) {
 
             Random r = new Random();
-            notfiCompat.notify(r.nextInt(), notificationBuilder.build());
+            notificationManager.notify(r.nextInt(), notificationBuilder.build());
         }
     }
 
@@ -259,8 +259,8 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
      */
     public void createOrderNotification(String name, String exchange,
                                         String transType, String product,
-                                        String status, double priceTemp, String timestamp,
-                                        int filledQty, int qty, double triggerPrice, String statusMessages) {
+                                        String status, double price, String timestamp,
+                                        int filledQty, int qty, double triggerPrice, String statusMessage) {
         debugLog("inside createOrderNotification");
 
         NotificationManagerCompat nc = NotificationManagerCompat.from(this);
@@ -302,7 +302,7 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
         orderNotificationLayout.setTextViewText(R.id.instrument_name_textview, name);
         // The exchange is passed as the segment, so CDS exchanges get four decimals and all others
         // get two.
-        orderNotificationLayout.setTextViewText(R.id.price_textview, formatPrice(exchange, priceTemp) + "");
+        orderNotificationLayout.setTextViewText(R.id.price_textview, formatPrice(exchange, price) + "");
         orderNotificationLayout.setTextViewText(R.id.transaction_type, transType);
         // The timestamp must contain a space, and the text after the first space is shown. Without
         // a space this throws, and handleOrderMessage catches only JSONException.
@@ -311,8 +311,8 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
         orderNotificationLayout.setTextViewText(R.id.total_qty_textview, qty + "");
 
         // A null or blank message removes the view entirely, so it takes no layout space.
-        if (statusMessages != null && !statusMessages.trim().equals("")) {
-            orderNotificationLayout.setTextViewText(R.id.status_message, statusMessages);
+        if (statusMessage != null && !statusMessage.trim().equals("")) {
+            orderNotificationLayout.setTextViewText(R.id.status_message, statusMessage);
         } else {
             orderNotificationLayout.setTextViewText(R.id.status_message, "");
             orderNotificationLayout.setViewVisibility(R.id.status_message, View.GONE);
