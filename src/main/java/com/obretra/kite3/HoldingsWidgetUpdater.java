@@ -128,14 +128,14 @@ public class HoldingsWidgetUpdater extends Worker {
                     // token and triggers one refresh attempt.
                     responseCode = urlConnection.getResponseCode();
 
-                    if (responseCode == 403) {
+                    if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         log("trying to refresh session");
 
                         // Session expired. try to refresh session
                         HttpURLConnection refreshConnection = requestSessionRefresh(ua, rt);
 
                         // when refresh token fails
-                        if (refreshConnection.getResponseCode() != 200) {
+                        if (refreshConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             refreshConnection.disconnect();
                             // Tokens are blanked rather than removed, so the check above rejects
                             // them on the next run. Status 101 makes the provider show the login
@@ -176,7 +176,7 @@ public class HoldingsWidgetUpdater extends Worker {
 
                     // The retried call gets no second refresh. Any non-200 here returns without a
                     // broadcast, so the widget keeps its current content.
-                    if (urlConnection.getResponseCode() != 200) {
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         log("Holdings API call status " + urlConnection.getResponseCode());
                         return Result.failure();
                     }
