@@ -53,18 +53,18 @@ public class HoldingsWidgetProvider extends AppWidgetProvider {
         double absAmount = Math.abs(amount);
 
         String suffix = "";
-        double divisor = 1.0F;
+        double divisor = 1.0;
 
         if (amount == 0) {
             return "0.0";
         } else if (absAmount >= 10000000) {
-            divisor = 10000000F;
+            divisor = 10000000;
             suffix = "Cr";
         } else if (absAmount >= 100000) {
-            divisor = 100000F;
+            divisor = 100000;
             suffix = "L";
         } else if (absAmount >= 1000) {
-            divisor = 1000F;
+            divisor = 1000;
             suffix = "k";
         }
         amount = amount / divisor;

@@ -302,7 +302,7 @@ public class KiteFirebaseMessagingService extends FirebaseMessagingService {
         orderNotificationLayout.setTextViewText(R.id.instrument_name_textview, name);
         // The exchange is passed as the segment, so CDS exchanges get four decimals and all others
         // get two.
-        orderNotificationLayout.setTextViewText(R.id.price_textview, formatPrice(exchange, price) + "");
+        orderNotificationLayout.setTextViewText(R.id.price_textview, formatPrice(exchange, price));
         orderNotificationLayout.setTextViewText(R.id.transaction_type, transType);
         // The timestamp must contain a space, and the text after the first space is shown. Without
         // a space this throws, and handleOrderMessage catches only JSONException.
